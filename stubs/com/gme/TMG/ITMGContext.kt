@@ -43,22 +43,20 @@ class ITMGContext private constructor(private val app: Context) {
     fun Uninit(): Int {
         inited = false
         paused = false
-        inRoom = false
-        speaking.clear()
+        leaveRoom()
         queue.clear()
         return 0
     }
 
     fun EnterRoom(roomId: String, roomType: Int, authBuffer: ByteArray): Int {
-        val reason = if (!inited) "not initialised" else if (authBuffer.isEmpty()) "empty auth buffer" else ""
+        val reason = if (!inited) NOT_INITIALISED else if (authBuffer.isEmpty()) "empty auth buffer" else ""
         inRoom = reason.isEmpty()
         return answer(ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_ENTER_ROOM, reason)
     }
 
     fun ExitRoom(): Int {
-        inRoom = false
-        speaking.clear()
-        return answer(ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_EXIT_ROOM, if (inited) "" else "not initialised")
+        leaveRoom()
+        return answer(ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_EXIT_ROOM, if (inited) "" else NOT_INITIALISED)
     }
 
     /** Queues [type] with a `result` of 0, or 1 with the [reason] in `error_info`. */
@@ -96,14 +94,20 @@ class ITMGContext private constructor(private val app: Context) {
      */
     fun serverSends(type: ITMG_MAIN_EVENT_TYPE, data: Intent) {
         if (!inited) return
-        val members = data.getStringExtra("member_list").orEmpty().split(',').map { it.trim(' ', '"', '[', ']') }
+        val members = data.getStringExtra("member_list").orEmpty().split(',')
+            .map { it.trim(' ', '"', '[', ']') }
         when {
-            type == ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_ROOM_DISCONNECT -> inRoom = false
+            type == ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_ROOM_DISCONNECT -> leaveRoom()
             type != ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVNET_TYPE_USER_UPDATE -> {}
             data.getIntExtra("event_id", 0) == 5 -> speaking.addAll(members)
             data.getIntExtra("event_id", 0) == 6 -> speaking.removeAll(members.toSet())
         }
         queue.addLast(type to data)
+    }
+
+    private fun leaveRoom() {
+        inRoom = false
+        speaking.clear()
     }
 
     /** Mic and speaker set the device's AudioManager, inside a room only (else 1). */
@@ -125,6 +129,7 @@ class ITMGContext private constructor(private val app: Context) {
     }
 
     companion object {
+        private const val NOT_INITIALISED = "not initialised"
         private var instance: ITMGContext? = null
 
         /** The one instance of this application (each Robolectric test has its own application). */

@@ -32,7 +32,9 @@ class Dart(activity: MainActivity) {
 
     fun server(type: ITMGContext.ITMG_MAIN_EVENT_TYPE, vararg extras: Pair<String, Any>) {
         val data = Intent()
-        for ((key, value) in extras) if (value is Int) data.putExtra(key, value) else data.putExtra(key, "$value")
+        for ((key, value) in extras) {
+            if (value is Int) data.putExtra(key, value) else data.putExtra(key, "$value")
+        }
         sdk.serverSends(type, data)
         idle()
     }

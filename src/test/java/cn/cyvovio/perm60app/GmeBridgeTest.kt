@@ -52,7 +52,8 @@ class GmeBridgeTest {
         answers(true, "exitRoom")
         answers(true, "enterRoom", room)
         dart.server(ITMG_MAIN_EVENT_TYPE_ROOM_DISCONNECT)
-        assertEquals(listOf(mapOf("type" to "exit", "code" to 0), mapOf("type" to "enter", "code" to 0, "desc" to ""), exitLost), dart.events)
+        val enter = mapOf("type" to "enter", "code" to 0, "desc" to "")
+        assertEquals(listOf(mapOf("type" to "exit", "code" to 0), enter, exitLost), dart.events)
     }
 
     @Test
@@ -63,7 +64,8 @@ class GmeBridgeTest {
         dart.server(ITMG_MAIN_EVNET_TYPE_USER_UPDATE, "event_id" to 6, "member_list" to "bob, carol")
         answers(0, "peerLevel", mapOf("openId" to "bob"))
         val volumes = listOf("bob" to 100, "carol" to 100, "bob" to 0, "carol" to 0)
-        assertEquals(volumes.map { mapOf("type" to "volume", "openId" to it.first, "volume" to it.second) }, dart.events)
+        val events = volumes.map { (id, volume) -> mapOf("type" to "volume", "openId" to id, "volume" to volume) }
+        assertEquals(events, dart.events)
     }
 
     @Test

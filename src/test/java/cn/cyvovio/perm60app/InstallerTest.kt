@@ -29,7 +29,8 @@ class InstallerTest {
 
     init {
         // FileProvider caches each authority's roots statically; each test has a cache dir of its own.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as HashMap<*, *>).clear()
     }
 
     private fun install(path: String) = dart.call("perm60/installer", "install", path)
@@ -68,7 +69,8 @@ class InstallerTest {
         allow(false)
         assertEquals(Reply.Success(true), install(apk()))
         val settings = started()
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to Uri.parse("package:cn.cyvovio.perm60app"), settings.action to settings.data)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
+        assertEquals(Uri.parse("package:cn.cyvovio.perm60app"), settings.data)
         controller.pause().resume()
         assertNull(started())
         allow(true)
