@@ -94,13 +94,14 @@ class ITMGContext private constructor(private val app: Context) {
      */
     fun serverSends(type: ITMG_MAIN_EVENT_TYPE, data: Intent) {
         if (!inited) return
-        val members = data.getStringExtra("member_list").orEmpty().split(',')
-            .map { it.trim(' ', '"', '[', ']') }
-        when {
-            type == ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_ROOM_DISCONNECT -> leaveRoom()
-            type != ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVNET_TYPE_USER_UPDATE -> {}
-            data.getIntExtra("event_id", 0) == 5 -> speaking.addAll(members)
-            data.getIntExtra("event_id", 0) == 6 -> speaking.removeAll(members.toSet())
+        if (type == ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_ROOM_DISCONNECT) leaveRoom()
+        if (type == ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVNET_TYPE_USER_UPDATE) {
+            val members = data.getStringExtra("member_list").orEmpty().split(',')
+                .map { it.trim(' ', '"', '[', ']') }
+            when (data.getIntExtra("event_id", 0)) {
+                5 -> speaking.addAll(members)
+                6 -> speaking.removeAll(members.toSet())
+            }
         }
         queue.addLast(type to data)
     }

@@ -23,6 +23,7 @@ class GmeBridgeTest {
     private val audio = controller.get().getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val ids = mapOf("appId" to "1400", "openId" to "alice")
     private val room = mapOf("roomKey" to "room1", "authBufferB64" to "YXV0aA==")
+    private val enterOk = mapOf("type" to "enter", "code" to 0, "desc" to "")
     private val exitLost = mapOf("type" to "exit", "code" to -1)
 
     private fun answers(value: Any, method: String, arguments: Any? = null, dart: Dart = this.dart) =
@@ -32,7 +33,7 @@ class GmeBridgeTest {
         dart.listen()
         answers(true, "init", ids, dart)
         answers(true, "enterRoom", room, dart)
-        assertEquals(listOf(mapOf("type" to "enter", "code" to 0, "desc" to "")), dart.events)
+        assertEquals(listOf(enterOk), dart.events)
         dart.events.clear()
     }
 
@@ -52,8 +53,7 @@ class GmeBridgeTest {
         answers(true, "exitRoom")
         answers(true, "enterRoom", room)
         dart.server(ITMG_MAIN_EVENT_TYPE_ROOM_DISCONNECT)
-        val enter = mapOf("type" to "enter", "code" to 0, "desc" to "")
-        assertEquals(listOf(mapOf("type" to "exit", "code" to 0), enter, exitLost), dart.events)
+        assertEquals(listOf(mapOf("type" to "exit", "code" to 0), enterOk, exitLost), dart.events)
     }
 
     @Test
@@ -83,7 +83,6 @@ class GmeBridgeTest {
         entered()
         answers(true, "pause")
         dart.server(ITMG_MAIN_EVENT_TYPE_ROOM_DISCONNECT)
-        Dart.idle()
         assertEquals(emptyList<Any>(), dart.events)
         answers(true, "resume")
         assertEquals(listOf(exitLost), dart.events)
