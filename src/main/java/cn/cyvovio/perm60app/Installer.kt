@@ -58,7 +58,7 @@ class Installer(private val activity: MainActivity) : MethodChannel.MethodCallHa
         val file = File(path)
         if (!file.exists()) return false
         // canRequestPackageInstalls is only available from API 26.
-        if (Build.VERSION.SDK_INT >= 26 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !activity.packageManager.canRequestPackageInstalls()
         ) {
             // Remember the file, ask for the permission, replay on resume.
@@ -90,7 +90,7 @@ class Installer(private val activity: MainActivity) : MethodChannel.MethodCallHa
     /** Called from MainActivity.onResume: replays a pending install once permitted. */
     fun onResume() {
         val path = pendingPath ?: return
-        if (Build.VERSION.SDK_INT >= 26 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !activity.packageManager.canRequestPackageInstalls()
         ) return
         // Cleared before firing so a second resume cannot replay the same install.
