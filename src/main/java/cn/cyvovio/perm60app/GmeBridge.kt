@@ -124,8 +124,7 @@ class GmeBridge(private val appContext: Context) {
                     val authB64 = call.argument<String>("authBufferB64") ?: ""
                     // Without a prior init there is no engine, so the answer is false rather than
                     // an error.
-                    val ok = engine != null
-                    if (!ok) {
+                    if (engine == null) {
                         result.success(false)
                         return
                     }
